@@ -1,0 +1,9 @@
+// Plain stand-in for Google Play Games' cloud save callbacks.
+package com.google.android.gms.appstate;
+
+public interface OnStateLoadedListener
+{
+	void onStateLoaded(int statusCode, int stateKey, byte[] localData);
+
+	void onStateConflict(int stateKey, String resolvedVersion, byte[] localData, byte[] serverData);
+}
