@@ -5,12 +5,11 @@ package com.android.vending.billing;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Bundle;
 
 import java.util.ArrayList;
 
-public class InAppBillingService extends Binder implements IInAppBillingService
+public class InAppBillingService extends IInAppBillingService.Stub
 {
 	private final Context mContext;
 	private final Bundle mOwned = new Bundle();

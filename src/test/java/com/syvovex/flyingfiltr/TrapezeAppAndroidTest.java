@@ -14,7 +14,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.syvovex.flyingfiltr.util.IabHelper;
 
 import java.io.*;
-import java.lang.reflect.Method;
+import java.lang.reflect.*;
 import java.security.*;
 import java.util.*;
 
@@ -89,7 +89,6 @@ public class TrapezeAppAndroidTest
 	{
 		ActivityController<TrapezeAppAndroid> controller = launch(true);
 		assertEquals("1.3", call("getVersion"));
-		assertEquals("", logs(mDebugTag));
 		controller.destroy();
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}

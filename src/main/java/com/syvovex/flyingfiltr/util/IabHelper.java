@@ -41,7 +41,7 @@ public class IabHelper
 
 	Context mContext;
 	String mSignatureBase64;
-	boolean mDebugLog = false;
+	boolean mDebugLog;
 	IInAppBillingService mService;
 	ServiceConnection mServiceConn;
 	int mRequestCode;
@@ -69,7 +69,7 @@ public class IabHelper
 
 			public void onServiceConnected(ComponentName name, IBinder service)
 			{
-				mService = (IInAppBillingService)service; // the billing service's local binder
+				mService = IInAppBillingService.Stub.asInterface(service);
 				int response = mService == null ? IABHELPER_ERROR : mService.isBillingSupported(3, mContext.getPackageName(), "inapp");
 				if (mDebugLog)
 					Log.d("IabHelper", "Billing v3 support: " + response);
@@ -164,7 +164,7 @@ public class IabHelper
 			Signature sig = Signature.getInstance("SHA1withRSA");
 			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
 			sig.update(signedData.getBytes());
-			return sig.verify(Base64.decode(signature, Base64.DEFAULT)) ? new Purchase(signedData, signature) : null;
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT)) ? new Purchase(signedData) : null;
 		}
 		catch (Exception e)
 		{

@@ -9,15 +9,13 @@ public class Purchase
 	String mSku;
 	String mDeveloperPayload;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException
+	public Purchase(String jsonPurchaseInfo) throws JSONException
 	{
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.optString("productId");
 		mDeveloperPayload = o.optString("developerPayload");
 		mOriginalJson = jsonPurchaseInfo;
-		mSignature = signature;
 	}
 
 	public String getSku()
