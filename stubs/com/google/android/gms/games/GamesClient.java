@@ -7,6 +7,7 @@ import android.util.Log;
 public class GamesClient
 {
 	static final String TAG = "GamesClient";
+
 	public void submitScore(String leaderboardId, long score)
 	{
 		Log.i(TAG, "submitScore " + leaderboardId + " " + score);
