@@ -96,6 +96,7 @@ public class TrapezeAppAndroidTest
 	@Test
 	public void buysAndRestoresTentSet() throws Exception
 	{
+		ShadowGame.purchased.clear();
 		keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		billing.addPurchase(TENT_SET, sign(TENT_SET)); // owned, signed by the test: the app's key refuses it
 		TrapezeAppAndroid taa = launch(true).get();
