@@ -1,5 +1,4 @@
-// Plain stand-in for Google Play's billing service: answers OK, owns what a test hands it; its purchase screen
-// answers through onActivityResult.
+// Plain stand-in for Google Play's billing service: answers OK and owns what a test hands it.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

@@ -183,7 +183,7 @@ public class TrapezeAppAndroid extends BaseGameActivity implements OnStateLoaded
 		{
 			Hashtable<String, Integer> loadedSaveMap = loadSaveMapFromBytes(localData);
 			Hashtable<String, Integer> serverSaveMap = loadSaveMapFromBytes(serverData);
-			Hashtable<String, Integer> mergedSaveMap = new Hashtable<String, Integer>();
+			Hashtable<String, Integer> mergedSaveMap = new Hashtable<String, Integer>(serverSaveMap);
 			
 			//merge took highest value per item
 			for(Map.Entry<String, Integer> entry : loadedSaveMap.entrySet())

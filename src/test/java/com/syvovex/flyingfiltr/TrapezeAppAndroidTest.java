@@ -145,10 +145,11 @@ public class TrapezeAppAndroidTest
 	{
 		ByteArrayOutputStream local = new ByteArrayOutputStream(), server = new ByteArrayOutputStream();
 		new ObjectOutputStream(local).writeObject(new Hashtable<>(Map.of("a", 1, "b", 9)));
-		new ObjectOutputStream(server).writeObject(new Hashtable<>(Map.of("a", 4)));
+		new ObjectOutputStream(server).writeObject(new Hashtable<>(Map.of("a", 4, "c", 7)));
 		launch(true).get().onStateConflict(OUR_STATE_KEY, "v2", local.toByteArray(), server.toByteArray());
 		assertEquals(4, getIntegerForKey("a", 0));
 		assertEquals(9, getIntegerForKey("b", 0));
+		assertEquals(7, getIntegerForKey("c", 0));
 	}
 
 	@Test
