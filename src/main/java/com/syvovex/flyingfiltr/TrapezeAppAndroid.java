@@ -463,7 +463,7 @@ public class TrapezeAppAndroid extends BaseGameActivity implements OnStateLoaded
         {
             taa.runOnUiThread( new Runnable(){ public void run()
             {
-                ((TrapezeAppAndroid)TrapezeAppAndroid.getContext()).startActivityForResult(((TrapezeAppAndroid)TrapezeAppAndroid.getContext()).getGamesClient().getLeaderboardIntent("leaderboardidfromgoogleplay"), 5001);
+                taa.startActivityForResult(taa.getGamesClient().getLeaderboardIntent("leaderboardidfromgoogleplay"), 5001);
             } } );
         }
     }
@@ -476,7 +476,7 @@ public class TrapezeAppAndroid extends BaseGameActivity implements OnStateLoaded
         {
             taa.runOnUiThread( new Runnable(){ public void run()
             {
-                ((TrapezeAppAndroid)TrapezeAppAndroid.getContext()).startActivityForResult(((TrapezeAppAndroid)TrapezeAppAndroid.getContext()).getGamesClient().getAchievementsIntent(), 5001);
+                taa.startActivityForResult(taa.getGamesClient().getAchievementsIntent(), 5001);
             } } );
         }
     }
