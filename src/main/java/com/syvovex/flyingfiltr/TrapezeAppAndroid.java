@@ -44,7 +44,7 @@ public class TrapezeAppAndroid extends BaseGameActivity implements OnStateLoaded
 	
 	public TrapezeAppAndroid()
 	{
-		super(5);
+		super(CLIENT_GAMES | CLIENT_APPSTATE);
 	}
 	
 	static
