@@ -140,9 +140,7 @@ public class TrapezeAppAndroid extends BaseGameActivity implements OnStateLoaded
 	{
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		ObjectInputStream ois = new ObjectInputStream(bais);
-		Hashtable<String, Integer> saveMap = (Hashtable<String, Integer>)ois.readObject();
-		
-		return saveMap;
+		return (Hashtable<String, Integer>)ois.readObject();
 	}
 	
 	@Override
