@@ -353,9 +353,7 @@ public class TrapezeAppAndroid extends BaseGameActivity implements OnStateLoaded
 	protected void onStop()
 	{
 		super.onStop();
-		{
-			FlurryAgent.onEndSession(this);
-		}
+		FlurryAgent.onEndSession(this);
 	}
 
 	private static void Analytics_LogEvent(String eventName, boolean bTimed)
