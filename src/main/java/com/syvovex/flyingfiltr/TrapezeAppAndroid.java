@@ -179,12 +179,12 @@ public class TrapezeAppAndroid extends BaseGameActivity implements OnStateLoaded
 		
 		try
 		{
-			Hashtable<String, Integer> loadedSaveMap = loadSaveMapFromBytes(localData);
+			Hashtable<String, Integer> localSaveMap = loadSaveMapFromBytes(localData);
 			Hashtable<String, Integer> serverSaveMap = loadSaveMapFromBytes(serverData);
 			Hashtable<String, Integer> mergedSaveMap = new Hashtable<String, Integer>(serverSaveMap);
 			
 			//merge took highest value per item
-			for(Map.Entry<String, Integer> entry : loadedSaveMap.entrySet())
+			for(Map.Entry<String, Integer> entry : localSaveMap.entrySet())
 			{
 				Integer serverValue = serverSaveMap.get(entry.getKey());
 				Integer mergedValue;
