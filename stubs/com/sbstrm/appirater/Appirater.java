@@ -20,7 +20,7 @@ public class Appirater
 
 	public static void appLaunched(final Context context)
 	{
-		final SharedPreferences prefs = context.getSharedPreferences("appirater", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("appirater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dont_show_again", false))
 			return;
 		int launchCount = prefs.getInt("launch_count", 0) + 1;
