@@ -74,7 +74,7 @@ public class TrapezeAppAndroidTest
 		Signature signature = Signature.getInstance("SHA1withRSA");
 		signature.initSign(keys.getPrivate());
 		signature.update(data.getBytes());
-		return Base64.encodeToString(signature.sign(), 0);
+		return Base64.encodeToString(signature.sign(), Base64.DEFAULT);
 	}
 
 	void buy(TrapezeAppAndroid taa, int resultCode, String data) throws Exception
@@ -106,7 +106,7 @@ public class TrapezeAppAndroidTest
 		assertTrue(ShadowGame.purchased.isEmpty());
 
 		// a helper with the test's key, set up as in onCreate, restores the tent set
-		IabHelper helper = new IabHelper(taa, Base64.encodeToString(keys.getPublic().getEncoded(), 0));
+		IabHelper helper = new IabHelper(taa, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.DEFAULT));
 		helper.startSetup(result -> helper.queryInventoryAsync(taa.mGotInventoryListener));
 		shadowOf(getMainLooper()).idle();
 		taa.mIABHelper = helper;
